@@ -321,7 +321,10 @@ public class Entity implements EntityFieldConstants {
             String portalShortName = ApiInterfaceUtil.getApiInterfaceImpl().getPortalShortName(portal);
             if (allowedPortals.contains(portalShortName)) {
                 String name = entityJson.getString("entity_name");
-                portalVsEntityJSONMap.get(portal).put(name, entityJson);
+                // The map is keyed by name, so a second file of the same name is refused here.
+                if (portalVsEntityJSONMap.get(portal).put(name, entityJson) != null) {
+                    throw new IllegalArgumentException("Duplicate entity defined:" + name);
+                }
             }
         }
     }
