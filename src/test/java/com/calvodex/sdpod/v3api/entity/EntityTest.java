@@ -6,6 +6,7 @@ import com.calvodex.sdpod.v3api.SDPAPIConstants;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.RequestBean;
+import com.calvodex.sdpod.v3api.entitybean.AssetLaptop;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.listener.AuditListener;
@@ -182,6 +183,7 @@ class EntityTest {
         APIHandler handler = request.getHandlerInstance();
         assertEquals(APIHandler.class, handler.getClass());
         assertSame(handler, request.getHandlerInstance());
+        assertEquals(APIHandler.class, get("user").getHandlerInstance().getClass());
         assertEquals(EntityTransformer.class, request.getTransformer().getClass());
         assertInstanceOf(UserTransformer.class, get("user").getTransformer());
         assertInstanceOf(AuditListener.class, request.getListeners().get(0));
@@ -203,6 +205,15 @@ class EntityTest {
         assertEquals(RequestBean.class, get("request").getBeanClass());
         assertNull(get("user").getBeanClass());
         assertEquals(EntityBeanObject.class, get("user").getNewBeanObject().getClass());
+    }
+
+    @Test
+    void generatedBeansAreNamedAfterTheEntityOrItsTemplate() throws Exception {
+        Files.writeString(tempDir.resolve("api_conf.json"), "{\"api_conf\": {\"generated_beans\": true, \"dynamic_entities\": "
+                + "[{\"entity_name\": \"laptop\", \"template\": \"asset_laptop\"}]}}");
+        load("{\"entity_name\": \"asset_laptop\", \"handler\": \"APIHandler\", \"is_template\": true}");
+        assertEquals(AssetLaptop.class, get("asset_laptop").getBeanClass());
+        assertInstanceOf(AssetLaptop.class, get("laptop").getNewBeanObject());
     }
 
     @Test
@@ -240,7 +251,7 @@ class EntityTest {
         assertEquals("it_desk", get("change").getPortal());
         assertNull(get("request").getFieldByName("site"));
         assertNotNull(EntityMetaDataHolder.getHolderForPortal("it_desk").getEntityMap().get("request").getFieldByName("site"));
-        assertEquals("APIHandler", get("change").getHandler());
+        assertEquals("com.calvodex.sdpod.v3api.handler.APIHandler", get("change").getHandler());
         assertNotNull(get("change").getFieldByName("id"));
         assertEquals(List.of("change"), names(get("user").getAllInherited()));
         assertTrue(names(get("note").getEntitiesThatUseMe()).contains("change"));
@@ -269,11 +280,12 @@ class EntityTest {
     }
 
     @Test
-    void unmakeableTransformerAndBadCriteriaGive4004() throws Exception {
+    void unmakeableTransformerOrHandlerAndBadCriteriaGive4004() throws Exception {
         assertEquals(4004, errorCode(() -> get("note").getTransformer()));
-        String entity = "{\"entity_name\": \"%s\", \"handler\": \"APIHandler\", \"fields\": [{\"name\": \"status\", \"table\": \"T\", "
+        String entity = "{\"entity_name\": \"%s\", \"handler\": \"%s\", \"fields\": [{\"name\": \"status\", \"table\": \"T\", "
                 + "\"column\": \"S\"}], \"write_protect_criteria\": [{\"field\": \"%s\", \"condition\": \"%s\", \"value\": 1}]}";
-        load(String.format(entity, "unknown_field", "missing", "is"), String.format(entity, "unknown_condition", "status", "like"));
+        load(String.format(entity, "unknown_field", "Missing", "missing", "is"), String.format(entity, "unknown_condition", "APIHandler", "status", "like"));
+        assertEquals(4004, errorCode(() -> get("unknown_field").getHandlerInstance()));
         assertEquals(4004, errorCode(() -> get("unknown_field").getWriteProtectCriteria()));
         assertEquals(4004, errorCode(() -> get("unknown_condition").getWriteProtectCriteria()));
     }
