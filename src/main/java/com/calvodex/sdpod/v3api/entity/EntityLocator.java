@@ -4,8 +4,9 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.utils.APIConfiguration;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,10 +18,11 @@ public class EntityLocator {
 
     private static final Logger LOGGER = Logger.getLogger(EntityLocator.class.getName());
 
-    private static Map<Entity, APIHandler> entityVsHandler = new ConcurrentHashMap<>();
+    // Keyed by instance: a dynamic entity made again under a removed one's name gets its own handler.
+    private static final Map<Entity, APIHandler> entityVsHandler = Collections.synchronizedMap(new IdentityHashMap<>());
 
     public static void init() {
-        entityVsHandler = new ConcurrentHashMap<>();
+        entityVsHandler.clear();
         for (String portal : EntityMetaDataHolder.getPortals()) {
             for (Entity entity : EntityMetaDataHolder.getHolderForPortal(portal).getEntityMap().values()) {
                 try {
