@@ -806,8 +806,9 @@ public class Entity implements EntityFieldConstants {
     /**
      * Runs per portal in separate passes over all entities. Every entity's own fields must exist
      * before any child inherits from a parent. Metadata and the table lists need the merged
-     * fields. The child walk needs all standalone links. The field JSON is still needed until the
-     * last pass, and is kept afterwards only for templates, which dynamic entities copy.
+     * fields. The field JSON is still needed until the last pass, and is kept afterwards only for
+     * templates, which dynamic entities copy. The child walk needs all standalone links, so it runs
+     * at the end of loadEntitiesThatUseMe.
      */
     private static void initFields() {
         List<String> portals = EntityMetaDataHolder.getPortals();
@@ -829,11 +830,6 @@ public class Entity implements EntityFieldConstants {
                 // From here on the fields list of a loaded entity cannot be changed. Any later add
                 // throws UnsupportedOperationException.
                 entity.fields = Collections.unmodifiableList(entity.fields);
-            }
-
-            for (Map.Entry<String, Entity> entry : entrySet) {
-                Entity entity = entry.getValue();
-                entity.generateForChildEntities();
             }
 
             for (Map.Entry<String, Entity> entry : entrySet) {
@@ -2143,6 +2139,11 @@ public class Entity implements EntityFieldConstants {
                         }
                     }
                 }
+            }
+
+            for (Map.Entry<String, Entity> entry : entrySet) {
+                Entity entity = entry.getValue();
+                entity.generateForChildEntities();
             }
         }
     }

@@ -151,7 +151,7 @@ class EntityTest {
     }
 
     @Test
-    void hierarchyAndUsageAreRecorded() {
+    void hierarchyAndUsageAreRecorded() throws Exception {
         Entity request = get("request");
         assertSame(request, get("incident").getParentEntity());
         assertTrue(get("major_incident").isDescendantOf(request));
@@ -162,6 +162,13 @@ class EntityTest {
         assertEquals(Set.of("request", "incident", "major_incident", "task"),
                 Set.copyOf(names(get("note").getEntitiesThatUseMeAsStandalone())));
         assertEquals(Set.of("request", "task"), Set.copyOf(names(Entity.getAllEntitiesBtw(get("note"), request))));
+
+        // A parent's standalone users include those of its children.
+        load("{\"entity_name\": \"comment\", \"handler\": \"APIHandler\"}",
+                "{\"entity_name\": \"reply\", \"handler\": \"APIHandler\", \"extends_all\": \"comment\"}",
+                "{\"entity_name\": \"post\", \"handler\": \"APIHandler\", \"fields\": [{\"name\": \"replies\","
+                        + " \"table\": \"Replies\", \"ref_entity\": \"reply\", \"collection\": true, \"standalone_crud\": true}]}");
+        assertEquals(List.of("post"), names(get("comment").getEntitiesThatUseMeAsStandalone()));
     }
 
     @Test
