@@ -64,7 +64,7 @@ public class Entity implements EntityFieldConstants {
 
     private List<String> listenerClasses;               // If listenerClass is defined, the specified class will be used as listener for all operations on this entity.
 
-    private List<EntityListener> listeners;
+    private volatile List<EntityListener> listeners;
 
     private String beanName = null;                     // Bean class name, looked up in the "bean" package
 
@@ -207,7 +207,7 @@ public class Entity implements EntityFieldConstants {
         this.personalityName = personalityName;
     }
 
-    public static boolean isInitialized = false;
+    public static volatile boolean isInitialized = false;
 
     private static long lastInitTime = 0;
 
@@ -1036,8 +1036,9 @@ public class Entity implements EntityFieldConstants {
     /**
      * Re-initializes one entity with the same steps initialize runs for all of them. If a static
      * entity of the same name exists and this is not a dynamic entity, its JSON and handler,
-     * listeners and personality are used, and only the id is carried over. Any failure is logged
-     * and not thrown, so the old entity may already be gone from the holder.
+     * listeners and personality are used, and only the id is carried over. A failure is logged and
+     * thrown to the caller as an IllegalStateException; the old entity may already be gone from
+     * the holder by then.
      */
     protected static void initDynamicEntity(Entity entity, JSONObject entityJson, String pluralName, Map<String, JSONObject> fields, Boolean isDynamicEntity, String portal){
         EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(portal);
@@ -1074,6 +1075,7 @@ public class Entity implements EntityFieldConstants {
             }
         } catch(Exception e){
             LOGGER.severe("Dynamic Entity Init failed for " + entity.getName() +e);
+            throw new IllegalStateException("Dynamic Entity Init failed for " + entity.getName(), e);
         }
     }
 

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -235,6 +236,9 @@ class EntityTest {
         assertNull(Entity.getById(1001L));
         assertNull(Entity.getByName("laptop"));
         assertNull(Entity.getByPath("/laptops"));
+        // A failed init reaches the caller.
+        assertThrows(IllegalStateException.class, () -> DynamicEntity.createDynamicEntity("laptop", "/laptops", get("asset_template"),
+                "laptops", null, Map.of("Processor", new JSONObject("{\"name\": \"Processor\"}")), "fw_default", 1001L));
     }
 
     @Test
