@@ -251,16 +251,13 @@ public class Entity implements EntityFieldConstants {
             isBeanGenerationEnabled = APIConfiguration.isGeneratedBeansAvailable();
             File confDir = new File(confDirStr + File.separator + entityConf);
             List<String> portals = ApiInterfaceUtil.getApiInterfaceImpl().getPortals();
-            initializeEntities:
-            {
-                EntityMetaDataHolder.init(portals);
-                Map<String, Map<String, JSONObject>> portalVsEntityJSONMap = new HashMap<>();
-                for (String portal : portals) {
-                    portalVsEntityJSONMap.put(portal, new HashMap<>());
-                }
-                readFiles(confDir, portalVsEntityJSONMap);
-                initializeEntities(portalVsEntityJSONMap);
+            EntityMetaDataHolder.init(portals);
+            Map<String, Map<String, JSONObject>> portalVsEntityJSONMap = new HashMap<>();
+            for (String portal : portals) {
+                portalVsEntityJSONMap.put(portal, new HashMap<>());
             }
+            readFiles(confDir, portalVsEntityJSONMap);
+            initializeEntities(portalVsEntityJSONMap);
             buildEntityHierarchy();
             initFields();
             initOperations();
@@ -364,8 +361,7 @@ public class Entity implements EntityFieldConstants {
                 inheritProperties(entityJSONEntry.getValue(),entityJSONMap,defaultEntityJSONMap);
                 JSONObject entityJSON = entityJSONEntry.getValue();
                 EntityMetaDataHolder holder = EntityMetaDataHolder.getHolderForPortal(portal);
-                Entity entity = null;
-                initializeEntity(entity, entityJSON, holder, portal);
+                initializeEntity(null, entityJSON, holder, portal);
             }
         }
 
