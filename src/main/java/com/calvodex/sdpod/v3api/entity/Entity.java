@@ -1116,7 +1116,6 @@ public class Entity implements EntityFieldConstants {
             }
             for (Map.Entry<String, List<String>> entry : entrySet) {
                 if( hasCycle(entry.getKey(), visited, recStack, entityHierarchyMap) ) {
-                    entityHierarchyMap = null;
                     LOGGER.severe("Detected cycle in entity inheritance. Entity initialization terminated. API may not work");
                     throw new SDPAPIException(4004);
                 }
@@ -1424,18 +1423,15 @@ public class Entity implements EntityFieldConstants {
     }
 
     public static Entity getByName(String name) {
-        Entity entity = EntityMetaDataHolder.getEntityByName(name);
-        return entity;
+        return EntityMetaDataHolder.getEntityByName(name);
     }
 
     public static Entity getByPath(String path) {
-        Entity entity = EntityMetaDataHolder.getEntityByPath(path);
-        return entity;
+        return EntityMetaDataHolder.getEntityByPath(path);
     }
 
     public static Entity getById(Long id) {
-        Entity entity = EntityMetaDataHolder.getEntityById(id);
-        return entity;
+        return EntityMetaDataHolder.getEntityById(id);
     }
 
     public String getAttachmentModuleName() {
@@ -2072,8 +2068,7 @@ public class Entity implements EntityFieldConstants {
         private static final List<EntityType> EXPORT_SUPPORTED;
 
         static {
-            EntityType temp[] = new EntityType[]{DEFAULT};
-            EXPORT_SUPPORTED = Arrays.asList(temp);
+            EXPORT_SUPPORTED = Arrays.asList(DEFAULT);
         }
 
         EntityType(String displayName) {
