@@ -182,7 +182,7 @@ public class Entity implements EntityFieldConstants {
 
     protected boolean hasReportConfig = false;
 
-    private boolean useNewCritiImpl = false;
+    private boolean useNewCriteriaImpl = false;
 
     public static final List<String> EXCLUDE_KEY_LIST = Arrays.asList("entity_name","path","paths","fields",
             "operations","publish_api","portals");
@@ -288,8 +288,8 @@ public class Entity implements EntityFieldConstants {
     private static void readFiles(File file, Map<String, Map<String, JSONObject>> entityJSONMap)throws Exception{
         if (file != null) {
             if (file.isDirectory()) {
-                for (File files : file.listFiles()) {
-                    readFiles(files, entityJSONMap);
+                for (File child : file.listFiles()) {
+                    readFiles(child, entityJSONMap);
                 }
             } else if (file.getName().endsWith(".json")) {
                 LOGGER.log(Level.INFO, "Going to load entity file : {0}", file.getName());
@@ -774,7 +774,7 @@ public class Entity implements EntityFieldConstants {
             }
         }
 
-        entity.useNewCritiImpl = entityJson.optBoolean("new_criteria_impl");
+        entity.useNewCriteriaImpl = entityJson.optBoolean("new_criteria_impl");
         entity.entityJson = entityJson;
 
         if (entityJson.has("export")) {
@@ -1694,8 +1694,8 @@ public class Entity implements EntityFieldConstants {
             return transformer;
         }
         try{
-            Class handler = Class.forName(transformerClass);
-            Constructor constructor = handler.getConstructor(Entity.class);
+            Class clazz = Class.forName(transformerClass);
+            Constructor constructor = clazz.getConstructor(Entity.class);
             transformer =  (EntityTransformer) constructor.newInstance(this);
             return transformer;
         } catch(Exception ex){
@@ -1960,14 +1960,14 @@ public class Entity implements EntityFieldConstants {
     }
 
     public boolean isNewCriteriaImplEnabled() {
-        return useNewCritiImpl;
+        return useNewCriteriaImpl;
     }
 
     public static boolean isInitialized() {
         return isInitialized;
     }
-    public static void removeDynamicEntity(Entity entityName) {
-        EntityMetaDataHolder.removeDynamicEntity(entityName);
+    public static void removeDynamicEntity(Entity entity) {
+        EntityMetaDataHolder.removeDynamicEntity(entity);
     }
 
     /**
@@ -1991,9 +1991,9 @@ public class Entity implements EntityFieldConstants {
      */
     private static void getAllEntitiesBtw(Entity entity,Entity parentEntity, List<Entity> isVisited, List<Entity> pathList ,List<Entity> entities){
         if (entity.equals(parentEntity)) {
-            for (Entity entityName : pathList) {
-                if (!entities.contains(entityName)) {
-                    entities.add(entityName);
+            for (Entity pathEntity : pathList) {
+                if (!entities.contains(pathEntity)) {
+                    entities.add(pathEntity);
                 }
             }
             return ;
