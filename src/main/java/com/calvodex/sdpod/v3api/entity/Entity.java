@@ -1212,26 +1212,26 @@ public class Entity implements EntityFieldConstants {
             field = new DynamicField(this, fieldJSON, scope);
         }
         if(field.isTranslatedField()) {
-            JSONObject obj = new JSONObject();
-            obj.put("name","translated_values");
-            obj.put("translation_holder",true);
-            obj.put("listview_default",false);
-            obj.put("internal",true);
-            Field translationHolder = new Field(this, obj, scope);
-            fieldJsonMap.put(translationHolder.getName(), obj);
+            JSONObject holderJSON = new JSONObject();
+            holderJSON.put("name","translated_values");
+            holderJSON.put("translation_holder",true);
+            holderJSON.put("listview_default",false);
+            holderJSON.put("internal",true);
+            Field translationHolder = new Field(this, holderJSON, scope);
+            fieldJsonMap.put(translationHolder.getName(), holderJSON);
             if(!fields.contains(translationHolder)){
                 addField(translationHolder);
             }
-            JSONObject obj1 = new JSONObject();
-            obj1.put("name","translated_" + field.getName());
-            obj1.put("listview_default",true);
-            obj1.put("read_only",true);
-            obj1.put("editable",false);
-            obj1.put("partial_field",true);
-            obj1.put("translated_placeholder",true);
-            obj1.put("type","string");
-            Field translatedField = new Field(this, obj1, scope);
-            fieldJsonMap.put(translatedField.getName(), obj1);
+            JSONObject translatedFieldJSON = new JSONObject();
+            translatedFieldJSON.put("name","translated_" + field.getName());
+            translatedFieldJSON.put("listview_default",true);
+            translatedFieldJSON.put("read_only",true);
+            translatedFieldJSON.put("editable",false);
+            translatedFieldJSON.put("partial_field",true);
+            translatedFieldJSON.put("translated_placeholder",true);
+            translatedFieldJSON.put("type","string");
+            Field translatedField = new Field(this, translatedFieldJSON, scope);
+            fieldJsonMap.put(translatedField.getName(), translatedFieldJSON);
             if(!fields.contains(translatedField)){
                 addField(translatedField);
             }
